@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -42,7 +41,7 @@ public class MainActivityTest {
 
         assertTrue(activity.getApplication() instanceof HInfoApp);
         assertEquals(R.drawable.logo, shadowOf(activity.logo.getDrawable()).getCreatedFromResId());
-        assertEquals("GET LOCATION", ((Button) activity.findViewById(R.id.button)).getText().toString());
+        assertEquals("GET LOCATION", activity.start.getText().toString());
         assertEquals("PRESS GET LOCATION", activity.textView.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
     }
