@@ -79,13 +79,13 @@ public class MainActivity extends Activity {
     // Scans the dumped partition in 16 KB steps for the OEM_INFO header
     private void FindFile(){
         String expectedHeader = "4F 45 4D 5F 49 4E 46 4F 03 00 00 00 12 00 00 00";
+        baseOffset = 0;
         // This is not a single pass. A miss sets x to 0, and the increment brings it back to 1, so
         // the loop repeats. A match sets x to 3, which ends it. Otherwise only an exception ends
         // it, for example readFully running past the end of the dump.
         for (int x=1;x<2;x++) {
-            try {
-                File file = new File("/storage/emulated/0/OEM/oem");
-                RandomAccessFile raf = new RandomAccessFile(file, "r");
+            File file = new File("/storage/emulated/0/OEM/oem");
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 
                 raf.seek(baseOffset);
                 byte[] arr = new byte[16];
@@ -114,6 +114,8 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 StopDialog();
+                RF = new RmFile();
+                RF.execute();
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.dialog_title_huawei)
                         .setMessage(R.string.dialog_only_for_huawei)
@@ -122,26 +124,31 @@ public class MainActivity extends Activity {
         }
     }
     private void GetSize(){
-        try {
-            File file = new File("/storage/emulated/0/OEM/oem");
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+        File file = new File("/storage/emulated/0/OEM/oem");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             int size=0;
             raf.seek(baseOffset+sizeOffset);
             byte[] sz= new byte[4];
             raf.readFully(sz);
             // The four bytes are read little-endian. For example, 12 00 00 00 gives 18.
-            size = sz[0] +sz[1]*256 + sz[2]*256*256 + sz[3]*256*256*256;
+            size = (sz[0]&0xFF) +(sz[1]&0xFF)*256 + (sz[2]&0xFF)*256*256 + (sz[3]&0xFF)*256*256*256;
             nameLength=size;
             ReadName();
             }
         catch (Exception e ){
                 e.printStackTrace();
+                StopDialog();
+                RF = new RmFile();
+                RF.execute();
+                new AlertDialog.Builder(MainActivity.this)
+                        .setTitle(R.string.dialog_title_huawei)
+                        .setMessage(R.string.dialog_only_for_huawei)
+                        .show();
             }
     }
     private void ReadName(){
-        try {
-            File file = new File("/storage/emulated/0/OEM/oem");
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+        File file = new File("/storage/emulated/0/OEM/oem");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 
             // The name starts 512 bytes after the header. Its length is the value GetSize read at
             // header + 24.
@@ -158,6 +165,13 @@ public class MainActivity extends Activity {
             RF.execute();
         } catch (Exception e) {
             e.printStackTrace();
+            StopDialog();
+            RF = new RmFile();
+            RF.execute();
+            new AlertDialog.Builder(MainActivity.this)
+                    .setTitle(R.string.dialog_title_huawei)
+                    .setMessage(R.string.dialog_only_for_huawei)
+                    .show();
         }
 
 

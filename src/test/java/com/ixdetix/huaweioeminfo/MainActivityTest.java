@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,18 +58,7 @@ public class MainActivityTest {
 
     @Test
     public void getLocation_showsNameAndDeletesCopy() throws Exception {
-        makeDirs("/storage/emulated/0");
-        makeDirs(new File(PARTITION).getParent());
-        try (RandomAccessFile partition = new RandomAccessFile(PARTITION, "rw")) {
-            int header = 2 * 16384;
-            partition.seek(header);
-            partition.write(new byte[] {'O', 'E', 'M', '_', 'I', 'N', 'F', 'O', 3, 0, 0, 0, 0x12, 0, 0, 0});
-            partition.seek(header + 24);
-            partition.write(new byte[] {5, 0, 0, 0});
-            partition.seek(header + 512);
-            partition.write("hw/eu".getBytes());
-            partition.setLength(4 * 16384);
-        }
+        layOutPartition(4 * 16384);
         MainActivity activity = start();
 
         activity.start.performClick();
@@ -76,6 +67,18 @@ public class MainActivityTest {
         assertEquals("YOUR LOCATION: hw/eu", activity.textView.getText().toString());
         assertFalse(activity.dialog.isShowing());
         assertFalse(new File("/storage/emulated/0/OEM").exists());
+        assertEquals(0, handlesOnCopy());
+    }
+
+    @Test
+    public void getLocation_nameCutShort_showsDialogAndDeletesCopy() throws Exception {
+        layOutPartition(2 * 16384 + 512);
+        MainActivity activity = start();
+
+        activity.start.performClick();
+
+        assertNotSupportedShown(activity);
+        assertEquals("PRESS GET LOCATION", activity.textView.getText().toString());
     }
 
     @Test
@@ -84,14 +87,8 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         activity.start.performClick();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.dialog_title_huawei), shadowOf(dialog).getTitle().toString());
-        assertEquals(activity.getString(R.string.dialog_only_for_huawei), shadowOf(dialog).getMessage().toString());
-        assertFalse(activity.dialog.isShowing());
+        assertNotSupportedShown(activity);
     }
 
     @Test
@@ -114,6 +111,46 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_exit);
 
         assertTrue(activity.isFinishing());
+    }
+
+    /** Writes the partition with the header at 2 * 16384, the name "hw/eu" at header + 512, cut to length. */
+    private void layOutPartition(int length) throws Exception {
+        makeDirs("/storage/emulated/0");
+        makeDirs(new File(PARTITION).getParent());
+        try (RandomAccessFile partition = new RandomAccessFile(PARTITION, "rw")) {
+            int header = 2 * 16384;
+            partition.seek(header);
+            partition.write(new byte[] {'O', 'E', 'M', '_', 'I', 'N', 'F', 'O', 3, 0, 0, 0, 0x12, 0, 0, 0});
+            partition.seek(header + 24);
+            partition.write(new byte[] {5, 0, 0, 0});
+            partition.seek(header + 512);
+            partition.write("hw/eu".getBytes());
+            partition.setLength(length);
+        }
+    }
+
+    private void assertNotSupportedShown(MainActivity activity) throws InterruptedException {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && !activity.dialog.isShowing());
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.dialog_title_huawei), shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.dialog_only_for_huawei), shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.dialog.isShowing());
+        assertFalse(new File("/storage/emulated/0/OEM").exists());
+    }
+
+    /** Counts this process's open file handles on the partition copy, deleted or not. */
+    private long handlesOnCopy() {
+        long count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("/storage/emulated/0/OEM/oem")) count++;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return count;
     }
 
     private void idleUntil(BooleanSupplier done) throws InterruptedException {
