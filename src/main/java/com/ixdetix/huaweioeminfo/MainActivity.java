@@ -113,13 +113,7 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                StopDialog();
-                RF = new RmFile();
-                RF.execute();
-                new AlertDialog.Builder(MainActivity.this)
-                        .setTitle(R.string.dialog_title_huawei)
-                        .setMessage(R.string.dialog_only_for_huawei)
-                        .show();
+                ShowNotSupported();
             }
         }
     }
@@ -137,13 +131,7 @@ public class MainActivity extends Activity {
             }
         catch (Exception e ){
                 e.printStackTrace();
-                StopDialog();
-                RF = new RmFile();
-                RF.execute();
-                new AlertDialog.Builder(MainActivity.this)
-                        .setTitle(R.string.dialog_title_huawei)
-                        .setMessage(R.string.dialog_only_for_huawei)
-                        .show();
+                ShowNotSupported();
             }
     }
     private void ReadName(){
@@ -165,13 +153,7 @@ public class MainActivity extends Activity {
             RF.execute();
         } catch (Exception e) {
             e.printStackTrace();
-            StopDialog();
-            RF = new RmFile();
-            RF.execute();
-            new AlertDialog.Builder(MainActivity.this)
-                    .setTitle(R.string.dialog_title_huawei)
-                    .setMessage(R.string.dialog_only_for_huawei)
-                    .show();
+            ShowNotSupported();
         }
 
 
@@ -271,6 +253,16 @@ public class MainActivity extends Activity {
     }
     public void StopDialog(){
         dialog.dismiss();
+    }
+    // A failed read closes the progress dialog, deletes the copy and tells the user.
+    private void ShowNotSupported(){
+        StopDialog();
+        RF = new RmFile();
+        RF.execute();
+        new AlertDialog.Builder(MainActivity.this)
+                .setTitle(R.string.dialog_title_huawei)
+                .setMessage(R.string.dialog_only_for_huawei)
+                .show();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
