@@ -42,11 +42,11 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        logo = (ImageView) findViewById(R.id.logo);
+        logo = findViewById(R.id.logo);
         logo.setImageResource(R.drawable.logo);
 
-        start = (Button) findViewById(R.id.button);
-        textView = (TextView) findViewById(R.id.textView);
+        start = findViewById(R.id.button);
+        textView = findViewById(R.id.textView);
         textView.setText("PRESS GET LOCATION");
         View.OnClickListener oclStart = new View.OnClickListener() {
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
                 }
             };
         start.setOnClickListener(oclStart);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         requestAd();
         }
 
