@@ -99,8 +99,7 @@ public class MainActivity extends Activity {
                     // zeros dropped.
                     sb.append(String.format("%02X ", b));
                 }
-                String valueOfHead = sb.toString();
-                valueOfHead=valueOfHead.trim();
+                String valueOfHead = sb.toString().trim();
 
                 if (expectedHeader.equals(valueOfHead)) {
                     x=x+2;
@@ -120,13 +119,11 @@ public class MainActivity extends Activity {
     private void GetSize(){
         File file = new File("/storage/emulated/0/OEM/oem");
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            int size=0;
             raf.seek(baseOffset+sizeOffset);
             byte[] sz= new byte[4];
             raf.readFully(sz);
             // The four bytes are read little-endian. For example, 12 00 00 00 gives 18.
-            size = (sz[0]&0xFF) +(sz[1]&0xFF)*256 + (sz[2]&0xFF)*256*256 + (sz[3]&0xFF)*256*256*256;
-            nameLength=size;
+            nameLength = (sz[0]&0xFF) +(sz[1]&0xFF)*256 + (sz[2]&0xFF)*256*256 + (sz[3]&0xFF)*256*256*256;
             ReadName();
             }
         catch (Exception e ){
